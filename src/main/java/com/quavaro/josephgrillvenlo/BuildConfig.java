@@ -1,0 +1,5 @@
+package com.quavaro.josephgrillvenlo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
