@@ -161,6 +161,7 @@ public class MainActivity extends Activity {
 		myWebView.clearCache(true);
 		myWebView.loadUrl(webUrl.toString());
 		myWebView.getSettings().setJavaScriptEnabled(true);
+		myWebView.addJavascriptInterface(new JavaScriptInterface(), "Android");
 
 		myWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -261,7 +262,7 @@ public class MainActivity extends Activity {
 	public class JavaScriptInterface {
 
 		public void callFromJS() {
-			Toast.makeText(MainActivity.this, "Javascript interface call", 0);
+			Toast.makeText(MainActivity.this, "Javascript interface call", 0).show();
 		}
 	}
 }

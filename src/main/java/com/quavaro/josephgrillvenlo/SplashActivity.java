@@ -92,6 +92,7 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_splash);
+		mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
 
 		// Setup the image loader
 		File cacheDir = new File(
@@ -149,9 +150,12 @@ public class SplashActivity extends BaseActivity {
 						.getInt("StoreId"));
 				Globals.HybrideUrl = ai.metaData.getString("HybrideUrl");
 				Globals.ForceTest = ai.metaData.getInt("ForceTest");
+				Globals.UrlScheme = ai.metaData.getString("UrlScheme");
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
+
+			ValidateConnection(true);
 
 			//Legge register background aan
 			registerBackground();
