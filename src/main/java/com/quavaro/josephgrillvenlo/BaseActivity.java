@@ -57,6 +57,7 @@ public abstract class BaseActivity extends Activity implements AsyncTaskComplete
 				success = (httpReq.getResponseCode() == 200)
 						? Boolean.valueOf(true)
 						: Boolean.valueOf(false);
+				httpReq.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;

@@ -227,10 +227,13 @@ public class SplashActivity extends BaseActivity {
 									new InputStreamReader(tc.getInputStream()));
 							// The response body is only echoed to standard output; nothing is
 							// parsed from it.
-							while ((str = in.readLine()) != null) {
-								System.out.println(str);
+							try {
+								while ((str = in.readLine()) != null) {
+									System.out.println(str);
+								}
+							} finally {
+								in.close();
 							}
-							in.close();
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -294,8 +297,12 @@ public class SplashActivity extends BaseActivity {
 
 			try {
 				// Only the first line of the response is parsed, so the JSON must arrive on a
-				// single line.
-				json = new JSONObject(bufferReader.readLine());
+				// single line. An empty response counts as malformed.
+				String firstLine = bufferReader.readLine();
+				if (firstLine == null) {
+					throw new JSONException("Empty response");
+				}
+				json = new JSONObject(firstLine);
 
 				String splashScreenUrl = json.getString("SplashscreenUrl");
 				String logoUrl = json.getString("StoreLogoUrl");
@@ -341,6 +348,8 @@ public class SplashActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				bufferReader.close();
 			}
 
 			
@@ -473,11 +482,17 @@ public class SplashActivity extends BaseActivity {
 
 				try {
 					// jsonResponse keeps its previous value, initially null, when the read or
-					// parse fails.
-					jsonResponse = new JSONObject(bufferReader.readLine());
+					// parse fails or the response is empty.
+					String firstLine = bufferReader.readLine();
+					if (firstLine == null) {
+						throw new JSONException("Empty response");
+					}
+					jsonResponse = new JSONObject(firstLine);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					bufferReader.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -491,6 +506,10 @@ public class SplashActivity extends BaseActivity {
 		 * **/
 		@Override
 		protected void onPostExecute(final JSONObject result) {
+			// result is null when the Init request failed; the splash screen then stays.
+			if (result == null) {
+				return;
+			}
 			try {
 				splashScreenUrl = result.getString("SplashscreenUrl");
 				logoUrl = result.getString("StoreLogoUrl");

@@ -27,8 +27,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavaro.stubs.StoreService;
 import com.quavaro.utils.Globals;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -146,6 +149,34 @@ public class AppTest {
 		assertTrue(service.requests.get(service.requests.size() - 1).startsWith("/api/Init?version=0.9&"));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertFalse(splash.isFinishing());
+	}
+
+	@Test
+	public void failedOrEmptyInitKeepsSplashScreen() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		service.stop();
+		SplashActivity down = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		finishTasks();
+		assertFalse(down.isFinishing());
+
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", StoreService.PORT), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			finishTasks();
+			splash.InitSession();
+			assertTrue(alertTitles().contains("Update noodzakelijk"));
+			assertEquals(List.of(), crashes);
+			assertFalse(splash.isFinishing());
+		} finally {
+			empty.stop(0);
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test
