@@ -18,14 +18,13 @@ public abstract class BaseActivity extends Activity implements AsyncTaskComplete
 		if (async) {
 			if (task == null) {
 				task = new URLExistAsyncTask(this);
-				String URL = "http://www.google.com";
+				String url = "http://www.google.com";
 				// From Honeycomb on, execute() runs tasks one at a time on a shared thread, so the
 				// pool lets this check run alongside other tasks.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { URL });
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				else
-					task.execute(URL);
+					task.execute(url);
 			}
 		}
 	}
@@ -42,8 +41,7 @@ public abstract class BaseActivity extends Activity implements AsyncTaskComplete
 			Boolean success;
 			try {
 				URL externalURL = new URL(url[0]);
-				HttpURLConnection httpReq = (HttpURLConnection) new URL(
-						externalURL.toString()).openConnection();
+				HttpURLConnection httpReq = (HttpURLConnection) externalURL.openConnection();
 				httpReq.setRequestProperty("User-Agent", "google");
 				httpReq.setRequestProperty("Connection", "close");
 				httpReq.setConnectTimeout(5000); // timeout in milliseconds
@@ -54,9 +52,7 @@ public abstract class BaseActivity extends Activity implements AsyncTaskComplete
 				httpReq.connect();
 				// Only HTTP 200 counts as reachable. A redirect, any other code, an exception or
 				// the 5 s connect or read timeout all give false.
-				success = (httpReq.getResponseCode() == 200)
-						? Boolean.valueOf(true)
-						: Boolean.valueOf(false);
+				success = httpReq.getResponseCode() == HttpURLConnection.HTTP_OK;
 				httpReq.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
