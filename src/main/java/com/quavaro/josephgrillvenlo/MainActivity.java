@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 		if (bundle != null) {
 			Set<String> keys = bundle.keySet();
 			for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-				String key = (String) it.next();
+				String key = it.next();
 				// This uses contains, not equals, so any key holding one of these substrings is
 				// left out of the URL.
 				if (!(key.contains("storeLogoUrl")
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 					Display display = getWindowManager().getDefaultDisplay();
 					Point size = new Point();
 					plcItemImage.setVisibility(View.GONE);
-					rLayout.setVisibility((View.GONE));
+					rLayout.setVisibility(View.GONE);
 					
 					myWebView = (WebView) findViewById(R.id.webview);
 					myWebView.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 	public class JavaScriptInterface {
 
 		public void callFromJS() {
-			Toast.makeText(MainActivity.this, "Javascript interface call", 0).show();
+			Toast.makeText(MainActivity.this, "Javascript interface call", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
