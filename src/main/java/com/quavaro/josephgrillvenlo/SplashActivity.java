@@ -257,16 +257,16 @@ public class SplashActivity extends BaseActivity {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int xdpi = metrics.densityDpi;
+		int densityDpi = metrics.densityDpi;
 
 		// Both bounds are strict, so a density of exactly 240 or 320 keeps the previous value. For
 		// example, 280 gives "hdpi", 480 gives "xhdpi" and 240 stays "mdpi". JSONParse sends
 		// "mdpi" unless this method has run first.
-		if (xdpi > 240 && xdpi < 320) {
+		if (densityDpi > DisplayMetrics.DENSITY_HIGH && densityDpi < DisplayMetrics.DENSITY_XHIGH) {
 			screenResolution = "hdpi";
 		}
 
-		if (xdpi > 320) {
+		if (densityDpi > DisplayMetrics.DENSITY_XHIGH) {
 			screenResolution = "xhdpi";
 		}
 
@@ -403,9 +403,9 @@ public class SplashActivity extends BaseActivity {
 	}
     private Boolean hasNetworkConnection; 
 	@Override
-	public void onTaskComplete(Boolean isLoggedIn) {
+	public void onTaskComplete(Boolean isConnected) {
 
-		if (isLoggedIn) {
+		if (isConnected) {
 
 		} else {
 			// The alert's OK button exits the process.
